@@ -60,7 +60,7 @@ public class ModelGeneraPlugin implements IPlugin {
 
 	@Override
 	public boolean stop() {
-		return false;
+		return true;
 	}
 
 	/**
@@ -173,10 +173,8 @@ public class ModelGeneraPlugin implements IPlugin {
 		// Null or blank text is returned unchanged.
 		if (text != null && text.trim().length() > 0) {
 			String first = text.substring(0, 1).toUpperCase();
-			if(text.trim().length() > 1) {
-				String end = text.substring(1, text.length());
-				result = first + end;
-			}
+			String end = text.substring(1, text.length());
+			result = first + end;
 		}
 		return result;
 	}

@@ -100,6 +100,7 @@ public class SQLKit {
 			} catch (SQLException e) {
 				e.printStackTrace();
 				logger.error("表 ： " + tableName + "不存在!");
+				success = false;
 			}
 
 		}
@@ -137,15 +138,13 @@ public class SQLKit {
 				}
 			}
 
-			ResultSet rs = preStmt.executeQuery();
-			if (rs.next()) {
+			if (preStmt.executeUpdate() > 0) {
 				logger.error("插入数据成功。");
 				success = true;
 			} else {
 				logger.error("插入数据失败！！");
 			}
 
-			rs.close();
 			preStmt.close();
 
 		} catch (SQLException e) {
@@ -178,15 +177,13 @@ public class SQLKit {
 				}
 			}
 
-			ResultSet rs = preStmt.executeQuery();
-			if (rs.next()) {
+			if (preStmt.executeUpdate() > 0) {
 				logger.error("更新数据成功。");
 				success = true;
 			} else {
 				logger.error("更新数据失败！！");
 			}
 
-			rs.close();
 			preStmt.close();
 
 		} catch (SQLException e) {
