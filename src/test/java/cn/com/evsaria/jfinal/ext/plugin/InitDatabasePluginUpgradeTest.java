@@ -3,6 +3,8 @@ package cn.com.evsaria.jfinal.ext.plugin;
 import static cn.com.evsaria.jfinal.ext.TestSupport.*;
 import static org.junit.Assert.*;
 
+import cn.com.evsaria.jfinal.ext.util.VersionKit;
+
 import java.io.File;
 
 import javax.sql.DataSource;
@@ -22,7 +24,7 @@ public class InitDatabasePluginUpgradeTest {
 		write(dir, "sql/1.0/old.sql", "create table T_OLD(ID NUMBER);");
 		write(dir, "sql/1.1/new.sql", "create table T_NEW(ID NUMBER);");
 		DataSource ds = dataSource();
-		execute(ds, "create table MOBILEAPP_VERSION(APP_NAME VARCHAR2(255),APP_VERSION VARCHAR2(255),UPDATE_TIME NUMBER,APP_DESC VARCHAR2(255), AUTHOR VARCHAR2(255))");
+		assertTrue(new VersionKit(ds).initVersionTable());
 		execute(ds, "insert into MOBILEAPP_VERSION(APP_NAME, APP_VERSION) values('demo', '1.0')");
 
 		assertTrue(initDatabasePlugin(ds, dir).start());
