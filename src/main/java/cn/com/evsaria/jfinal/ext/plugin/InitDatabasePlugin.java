@@ -8,6 +8,7 @@ import cn.com.evsaria.jfinal.ext.util.VersionKit;
 import com.jfinal.kit.PathKit;
 import com.jfinal.plugin.IPlugin;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileInputStream;
@@ -101,11 +102,11 @@ public class InitDatabasePlugin implements IPlugin {
 		File[] sqlDirs = sqlDir.listFiles(new FileFilter() {
 			@Override
 			public boolean accept(File pathname) {
-				// Directory names are compared as strings with the stored version, and only names
-				// sorting after it are kept. With stored "1.2", "1.3" is kept and "1.1" and "1.2"
-				// are dropped.
+				// Directory names are compared with the stored version by compareVersion, and only
+				// newer ones are kept. With stored "1.9", "1.10" is kept and "1.1" and "1.9" are
+				// dropped.
 				if(dbVersion != null) {
-					if(dbVersion.getAppVersion().compareTo(pathname.getName()) < 0) {
+					if(compareVersion(dbVersion.getAppVersion(), pathname.getName()) < 0) {
 						return true;
 					}
 					return false;
@@ -122,7 +123,7 @@ public class InitDatabasePlugin implements IPlugin {
 		Arrays.sort(sqlDirs, new Comparator<File>() {
 			@Override
 			public int compare(File o1, File o2) {
-				return o1.getName().compareTo(o2.getName());
+				return compareVersion(o1.getName(), o2.getName());
 			}
 		});
 		
@@ -138,9 +139,26 @@ public class InitDatabasePlugin implements IPlugin {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			success = false;
 		}
 		
 		return success;
+	}
+	
+	/**
+	 * 按版本号比较，数字段按数值比较：1.9 < 1.10
+	 */
+	private static int compareVersion(String v1, String v2) {
+		String[] a = v1.split("\\.");
+		String[] b = v2.split("\\.");
+		for(int i = 0; i < a.length && i < b.length; i++) {
+			int result = a[i].matches("\\d+") && b[i].matches("\\d+")
+					? Long.compare(Long.parseLong(a[i]), Long.parseLong(b[i])) : a[i].compareTo(b[i]);
+			if(result != 0) {
+				return result;
+			}
+		}
+		return a.length - b.length;
 	}
 	
 	/**
@@ -191,13 +209,14 @@ public class InitDatabasePlugin implements IPlugin {
 			fis = new FileInputStream(file);
 			byte[] buffer = new byte[8096];
 			int length = 0;
-			StringBuffer sb = new StringBuffer();
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			while((length = fis.read(buffer)) != -1) {
-				sb.append(new String(buffer, 0 , length, Charset.forName("UTF-8")));
+				bytes.write(buffer, 0 , length);
 			}
+			String text = new String(bytes.toByteArray(), Charset.forName("UTF-8"));
 			logger.info("成功读取数据库语句");
 			// Statements are split on every semicolon in the file.
-			String[] sqls = sb.toString().split(";");
+			String[] sqls = text.split(";");
 			success = SQLKit.createTable(conn, sqls);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

@@ -284,9 +284,12 @@ public class ConfigKit {
 		// The file is written as GB2312, and the XML declaration names that encoding for readers.
 		format.setEncoding("GB2312");
 		XMLWriter xmlWriter = new XMLWriter(new FileOutputStream(configFilePath), format);
-		xmlWriter.write(document);
-		xmlWriter.flush();
-		xmlWriter.close();
+		try {
+			xmlWriter.write(document);
+			xmlWriter.flush();
+		} finally {
+			xmlWriter.close();
+		}
 		logger.debug("配置信息已更新成功！");
 		return true;
 	}

@@ -31,5 +31,11 @@ public class InitDatabasePluginFailureTest {
 		assertFalse(plugin.start());
 		assertEquals("0", query(ds, "select count(*) from all_tables where table_name = 'T_GOOD'"));
 		assertEquals("0", query(ds, "select count(*) from mobileapp_version"));
+
+		// SQL目录中的普通文件无法作为版本目录读取：失败，不写入版本信息
+		write(dir, "sql/1.0/bad.sql", "create table T_BAD(ID NUMBER);");
+		write(dir, "sql/notes.txt", "");
+		assertFalse(plugin.start());
+		assertEquals("0", query(ds, "select count(*) from mobileapp_version"));
 	}
 }
