@@ -29,7 +29,7 @@ public class VersionKit {
 	 * Static cache shared by every instance. Once loaded non-null it is not reloaded, even if
 	 * versionFilePath changes; a null result is retried on the next call.
 	 */
-	private static AppVersion xmlAppVersoin; // 保存xml文件读取到的应用版本信息
+	private static AppVersion xmlAppVersion; // 保存xml文件读取到的应用版本信息
 
 	/**
 	 * Static, so the data source of whichever instance loads it first fills it for all instances.
@@ -53,10 +53,10 @@ public class VersionKit {
 	}
 
 	public static AppVersion getXMLAppVersion() { // 获取xml文件中的系统版本信息
-		if (xmlAppVersoin == null) {
-			xmlAppVersoin = loadVersionXML();
+		if (xmlAppVersion == null) {
+			xmlAppVersion = loadVersionXML();
 		}
-		return xmlAppVersoin;
+		return xmlAppVersion;
 	}
 
 	public AppVersion getDBAppVersion() { // 读取数据库中的系统版本信息
@@ -179,8 +179,8 @@ public class VersionKit {
 			conn = ds.getConnection();
 			String sql = "select * from mobileapp_version where app_name = ?";
 			PreparedStatement preStmt = conn.prepareStatement(sql);
-			// This reads xmlAppVersoin directly, so getXMLAppVersion() must have loaded it first.
-			preStmt.setString(1, xmlAppVersoin.getAppName());
+			// This reads xmlAppVersion directly, so getXMLAppVersion() must have loaded it first.
+			preStmt.setString(1, xmlAppVersion.getAppName());
 			ResultSet rs = preStmt.executeQuery();
 			if (rs.next()) {
 				version = new AppVersion();
@@ -213,10 +213,10 @@ public class VersionKit {
 			success = SQLKit.update(conn,
 					"update mobileapp_version set app_version = ? , update_time = ?, app_desc = ?, author = ? where app_name = ?",
 					// 更新的值
-					xmlAppVersoin.getAppVersion(), String.valueOf(System.currentTimeMillis()),
-					xmlAppVersoin.getAppDesc(), xmlAppVersoin.getAuthor(),
+					xmlAppVersion.getAppVersion(), String.valueOf(System.currentTimeMillis()),
+					xmlAppVersion.getAppDesc(), xmlAppVersion.getAuthor(),
 					// where条件值
-					xmlAppVersoin.getAppName());
+					xmlAppVersion.getAppName());
 
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -241,14 +241,14 @@ public class VersionKit {
 
 		try {
 			conn = ds.getConnection();
-			// Like getDbVersion, this needs xmlAppVersoin loaded first. The values follow the
+			// Like getDbVersion, this needs xmlAppVersion loaded first. The values follow the
 			// column list order.
 			success = SQLKit.insert(
 					conn,					
 					"insert into mobileapp_version(app_name, app_version, update_time, app_desc, author) values(?, ?, ?, ?, ?)",
-					xmlAppVersoin.getAppName(), xmlAppVersoin.getAppVersion(),
-					String.valueOf(System.currentTimeMillis()), xmlAppVersoin.getAppDesc(),
-					xmlAppVersoin.getAuthor());
+					xmlAppVersion.getAppName(), xmlAppVersion.getAppVersion(),
+					String.valueOf(System.currentTimeMillis()), xmlAppVersion.getAppDesc(),
+					xmlAppVersion.getAuthor());
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
