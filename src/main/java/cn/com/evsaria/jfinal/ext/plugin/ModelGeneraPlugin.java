@@ -230,8 +230,7 @@ public class ModelGeneraPlugin implements IPlugin {
 		String sql = "select * from " + tableName + " where rownum < 1";
 		try {
 			conn = ds.getConnection();
-			PreparedStatement preStmt = null;
-			preStmt = conn.prepareStatement(sql);
+			PreparedStatement preStmt = conn.prepareStatement(sql);
 			ResultSet rs = preStmt.executeQuery();
 			if( rs != null) {
 				int colAmount = rs.getMetaData().getColumnCount();

@@ -127,9 +127,7 @@ public class SQLKit {
 
 		boolean success = false;
 		try {
-			PreparedStatement preStmt = null;
-
-			preStmt = conn.prepareStatement(sql);
+			PreparedStatement preStmt = conn.prepareStatement(sql);
 
 			if (values != null) {
 				// JDBC parameter indexes start at 1, so values[0] binds the first ?.
@@ -167,9 +165,7 @@ public class SQLKit {
 
 		boolean success = false;
 		try {
-			PreparedStatement preStmt = null;
-
-			preStmt = conn.prepareStatement(sql);
+			PreparedStatement preStmt = conn.prepareStatement(sql);
 
 			if (values != null) {
 				for (int i = 1; i <= values.length; i++) {
